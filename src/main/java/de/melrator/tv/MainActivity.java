@@ -700,7 +700,7 @@ public class MainActivity extends Activity {
         public void playVideo(final String titel, final String url, final String bild,
                               final double fortschrittMs) {
             if (url == null || (!url.startsWith("http://") && !url.startsWith("https://"))) return;
-            runOnUiThread(() -> filmPlayer.starten(titel, url, bild, (long) fortschrittMs));
+            runOnUiThread(() -> filmPlayer.starten(titel, url, titel, (long) fortschrittMs));
         }
 
         @JavascriptInterface
