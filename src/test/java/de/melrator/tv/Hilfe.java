@@ -70,8 +70,12 @@ final class Hilfe {
         }
     }
 
-    static void warteJs(MainActivity a, String teil) throws InterruptedException {
+    /** Wartet auf einen Aufruf der Seite, der teil enthält, und gibt ihn zurück (nur einmal). */
+    static String warteJs(MainActivity a, String teil) throws InterruptedException {
         warte(() -> js(a) != null && js(a).contains(teil));
+        String aufruf = js(a);
+        web(a).evaluateJavascript("", null);
+        return aufruf;
     }
 
     static void vergeht(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
