@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
+import java.nio.charset.StandardCharsets;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -55,6 +57,13 @@ public class StartTest {
         MainActivity a = starte().get();
         warte(() -> geladen(a) != null);
         assertEquals(LOKAL, geladen(a));
+        // Die Seite liegt in der App und nimmt jeden Aufruf an, den die App an sie richtet.
+        String seite = new String(a.getAssets().open("standalone.html").readAllBytes(), StandardCharsets.UTF_8);
+        for (String haken : new String[] {"window.LumeStandalone = {", "loadPlaylistUrl(url, nameB64)",
+                "receiveError(b64)", "receiveStatus(b64)", "window.lumeFilmEnde =",
+                "window.lumeActivationReply =", "window.lumeUpdate ="}) {
+            assertTrue(haken, seite.contains(haken));
+        }
     }
 
     @Test
