@@ -196,6 +196,7 @@ public class MainActivity extends Activity {
                     if (erreichbar(a)) {
                         ui.post(() -> {
                             sucheAktiv = false;
+                            if (web == null) return;
                             prefs.edit().putString("modus", "server").apply();
                             web.loadUrl(mitStartToken(a));
                         });
@@ -207,6 +208,7 @@ public class MainActivity extends Activity {
                 if (tunnel != null && erreichbar(tunnel, 9_000)) {
                     ui.post(() -> {
                         sucheAktiv = false;
+                        if (web == null) return;
                         prefs.edit().putString("modus", "server").apply();
                         web.loadUrl(mitStartToken(tunnel));
                     });
@@ -220,6 +222,7 @@ public class MainActivity extends Activity {
     }
 
     private void lokaleSeite() {
+        if (web == null) return;
         zeige("");
         web.loadUrl(LOKALE_SEITE);
     }
@@ -346,20 +349,23 @@ public class MainActivity extends Activity {
 
     private void oeffneGespeichertePlaylist(String name) {
         String encoded = Base64.encodeToString(name.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-        ui.post(() -> web.evaluateJavascript("window.LumeStandalone&&window.LumeStandalone.loadPlaylistUrl('https://"
-                + PROXY_HOST + "/playlist?t=" + System.currentTimeMillis() + "','" + encoded + "')", null));
+        ui.post(() -> { if (web != null) web.evaluateJavascript(
+                "window.LumeStandalone&&window.LumeStandalone.loadPlaylistUrl('https://"
+                + PROXY_HOST + "/playlist?t=" + System.currentTimeMillis() + "','" + encoded + "')", null); });
     }
 
     private void sendeFehler(String text) {
         String encoded = Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-        ui.post(() -> web.evaluateJavascript("window.LumeStandalone&&window.LumeStandalone.receiveError('"
-                + encoded + "')", null));
+        ui.post(() -> { if (web != null) web.evaluateJavascript(
+                "window.LumeStandalone&&window.LumeStandalone.receiveError('"
+                + encoded + "')", null); });
     }
 
     private void sendeStatus(String text) {
         String encoded = Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-        ui.post(() -> web.evaluateJavascript("window.LumeStandalone&&window.LumeStandalone.receiveStatus&&"
-                + "window.LumeStandalone.receiveStatus('" + encoded + "')", null));
+        ui.post(() -> { if (web != null) web.evaluateJavascript(
+                "window.LumeStandalone&&window.LumeStandalone.receiveStatus&&"
+                + "window.LumeStandalone.receiveStatus('" + encoded + "')", null); });
     }
 
     private byte[] ladeRemoteListe(String url, int readTimeoutMs) throws Exception {
@@ -475,24 +481,27 @@ public class MainActivity extends Activity {
                 || data == null || data.getData() == null) return;
         Uri uri = data.getData();
         String name = dateiName(uri);
-        try (InputStream in = getContentResolver().openInputStream(uri)) {
-            if (in == null) throw new Exception("Datei nicht lesbar");
-            byte[] bytes = leseAlles(in);
-            if (!istM3u(bytes)) {
-                sendeFehler("Die ausgewählte Datei ist keine gültige M3U-Senderliste. "
-                        + "Die bisherige Quelle bleibt erhalten.");
-                return;
+        // Große Listen nicht auf dem UI-Thread lesen und speichern.
+        new Thread(() -> {
+            try (InputStream in = getContentResolver().openInputStream(uri)) {
+                if (in == null) throw new Exception("Datei nicht lesbar");
+                byte[] bytes = leseAlles(in);
+                if (!istM3u(bytes)) {
+                    sendeFehler("Die ausgewählte Datei ist keine gültige M3U-Senderliste. "
+                            + "Die bisherige Quelle bleibt erhalten.");
+                    return;
+                }
+                try (FileOutputStream out = openFileOutput(QUELLDATEI, MODE_PRIVATE)) {
+                    out.write(bytes);
+                }
+                prefs.edit().putString("modus", "lokal").putString("quellart", "datei")
+                        .remove("m3u_url").putString("quellname", name)
+                        .remove("xtream_server").remove("xtream_user").remove("xtream_pass").apply();
+                sendePlaylist(bytes, name);
+            } catch (Exception e) {
+                sendeFehler("Datei konnte nicht geöffnet werden: " + e.getMessage());
             }
-            try (FileOutputStream out = openFileOutput(QUELLDATEI, MODE_PRIVATE)) {
-                out.write(bytes);
-            }
-            prefs.edit().putString("modus", "lokal").putString("quellart", "datei")
-                    .remove("m3u_url").putString("quellname", name)
-                    .remove("xtream_server").remove("xtream_user").remove("xtream_pass").apply();
-            sendePlaylist(bytes, name);
-        } catch (Exception e) {
-            sendeFehler("Datei konnte nicht geöffnet werden: " + e.getMessage());
-        }
+        }).start();
     }
 
     /**
@@ -508,8 +517,13 @@ public class MainActivity extends Activity {
         if (target == null || (!target.startsWith("http://") && !target.startsWith("https://"))) {
             return fehlerAntwort(400, "Ungültige Stream-Adresse");
         }
+        HttpURLConnection verbindung = null;
         try {
+            // Verschachtelte Proxy-Adressen tragen dieselben Header-Parameter weiter.
+            String zusatz = (referer != null ? "&ref=" + URLEncoder.encode(referer, "UTF-8") : "")
+                    + (fsign != null ? "&fsign=" + URLEncoder.encode(fsign, "UTF-8") : "");
             HttpURLConnection c = (HttpURLConnection) new URL(target).openConnection();
+            verbindung = c;
             c.setConnectTimeout(12_000);
             c.setReadTimeout(30_000);
             c.setInstanceFollowRedirects(true);
@@ -524,6 +538,13 @@ public class MainActivity extends Activity {
             if (range != null) c.setRequestProperty("Range", range);
 
             int code = c.getResponseCode();
+            // Einer Weiterleitung von http auf https folgt HttpURLConnection nicht selbst.
+            String weiter = c.getHeaderField("Location");
+            weiter = weiter == null ? "" : absolut(target, weiter);
+            if (code >= 300 && code < 400 && target.startsWith("http://") && weiter.startsWith("https://")) {
+                c.disconnect();
+                return proxyAntwort(Uri.parse(proxyFuer(weiter) + zusatz), requestHeaders);
+            }
             String mime = c.getContentType();
             if (mime == null) mime = "application/octet-stream";
 
@@ -540,7 +561,7 @@ public class MainActivity extends Activity {
             if (manifest) {
                 String text = new String(leseAlles(body), StandardCharsets.UTF_8);
                 c.disconnect();
-                String rewritten = schreibeManifestUm(text, target);
+                String rewritten = schreibeManifestUm(text, c.getURL().toString(), zusatz);
                 return new WebResourceResponse("application/vnd.apple.mpegurl", "UTF-8", code,
                         grund(code), responseHeaders, new ByteArrayInputStream(rewritten.getBytes(StandardCharsets.UTF_8)));
             }
@@ -552,6 +573,7 @@ public class MainActivity extends Activity {
             return new WebResourceResponse(mime.split(";")[0], null, code, grund(code),
                     responseHeaders, stream);
         } catch (Exception e) {
+            if (verbindung != null) verbindung.disconnect();
             // Ursache ins Log und in die Fehlerantwort; Adressen werden dabei
             // ausgeblendet, nur der Zielhost bleibt sichtbar.
             String ziel = "";
@@ -577,18 +599,18 @@ public class MainActivity extends Activity {
         }
     }
 
-    private String schreibeManifestUm(String manifest, String base) {
+    private String schreibeManifestUm(String manifest, String base, String zusatz) {
         StringBuilder out = new StringBuilder();
         for (String line : manifest.split("\\r?\\n")) {
             String value = line.trim();
             if (!value.isEmpty() && !value.startsWith("#")) {
-                line = proxyFuer(absolut(base, value));
+                line = proxyFuer(absolut(base, value)) + zusatz;
             } else if (value.startsWith("#")) {
                 Matcher m = Pattern.compile("URI=\"([^\"]+)\"").matcher(line);
                 StringBuffer sb = new StringBuffer();
                 while (m.find()) {
                     m.appendReplacement(sb, "URI=\"" + Matcher.quoteReplacement(
-                            proxyFuer(absolut(base, m.group(1)))) + "\"");
+                            proxyFuer(absolut(base, m.group(1))) + zusatz) + "\"");
                 }
                 m.appendTail(sb);
                 line = sb.toString();
@@ -861,9 +883,9 @@ public class MainActivity extends Activity {
                             + "Adresse und Verbindung prüfen.\"}";
                 }
                 final String reply = result;
-                ui.post(() -> web.evaluateJavascript("window.lumeActivationReply&&"
+                ui.post(() -> { if (web != null) web.evaluateJavascript("window.lumeActivationReply&&"
                         + "window.lumeActivationReply(" + JSONObject.quote(requestId)
-                        + "," + JSONObject.quote(reply) + ")", null));
+                        + "," + JSONObject.quote(reply) + ")", null); });
             }).start();
         }
 
@@ -992,7 +1014,7 @@ public class MainActivity extends Activity {
             if (src.exists()) src.delete();
             File cache = new File(getFilesDir(), CACHE_DATEI);
             if (cache.exists()) cache.delete();
-            ui.post(() -> web.reload());
+            ui.post(() -> { if (web != null) web.reload(); });
         }
 
         @JavascriptInterface

@@ -14,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Start und Serversuche: LAN, VPN, Tunnel, lokale Seite. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +66,14 @@ public class StartTest {
                 "window.lumeActivationReply =", "window.lumeUpdate ="}) {
             assertTrue(haken, seite.contains(haken));
         }
+    }
+
+    @Test
+    public void verlassenWaehrendDerSuche() throws Exception {
+        ActivityController<MainActivity> start = starte();
+        MainActivity a = start.get();
+        start.pause().stop().destroy();
+        warte(() -> !ReflectionHelpers.<Boolean>getField(a, "sucheAktiv"));
     }
 
     @Test
