@@ -128,13 +128,13 @@ public class MainActivity extends Activity {
 
         setContentView(container);
         updater = new Updater(this, web);
-        filmPlayer = new FilmPlayer(this, container, (titel, position, dauer, quelle) -> {
+        filmPlayer = new FilmPlayer(this, container, (titel, position, dauer, fehler) -> {
             if (web == null) return;
             // Fokus nach Filmende an die Weboberfläche zurückgeben.
             web.requestFocus();
             web.evaluateJavascript("window.lumeFilmEnde&&window.lumeFilmEnde("
                             + JSONObject.quote(titel != null ? titel : "") + "," + position + "," + dauer + ","
-                            + (quelle != null ? JSONObject.quote(quelle) : "null") + ")",
+                            + (fehler != null ? JSONObject.quote(fehler) : "null") + ")",
                     null);
         });
 
@@ -191,7 +191,7 @@ public class MainActivity extends Activity {
         sucheAktiv = true;
         zeige("");
         new Thread(() -> {
-            for (int veruch = 0; veruch < 2; veruch++) {
+            for (int versuch = 0; versuch < 2; versuch++) {
                 for (String a : adressen) {
                     if (erreichbar(a)) {
                         ui.post(() -> {
@@ -430,10 +430,10 @@ public class MainActivity extends Activity {
         try {
             String id = prefs.getString("geraete_id", "");
             // Zeigt an, ob eine neu erzeugte ID dauerhaft gespeichert werden konnte.
-            boolean secureIdReady = true;
+            boolean idGespeichert = true;
             if (id.isEmpty()) {
                 id = "LUME-" + UUID.randomUUID().toString().toUpperCase(Locale.ROOT);
-                secureIdReady = prefs.edit().putString("geraete_id", id).commit();
+                idGespeichert = prefs.edit().putString("geraete_id", id).commit();
             }
             String mac = "";
             try {
@@ -463,7 +463,7 @@ public class MainActivity extends Activity {
             }
             JSONObject j = new JSONObject();
             j.put("id", id);
-            j.put("persistent", secureIdReady);
+            j.put("persistent", idGespeichert);
             j.put("name", prefs.getString("geraete_name", "Fernseher"));
             j.put("model", Build.MANUFACTURER + " " + Build.MODEL);
             j.put("version", getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
