@@ -103,7 +103,7 @@ public class MainActivity extends Activity {
         prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
         umzugAufHeimserver();
         try {
-            android.os.Bundle meta = getPackageManager()
+            Bundle meta = getPackageManager()
                     .getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData;
             nurLokal = meta != null && meta.getBoolean("de.melrator.tv.STANDALONE_ONLY", false);
         } catch (Exception ignored) { nurLokal = false; }
@@ -577,7 +577,7 @@ public class MainActivity extends Activity {
             // Ursache ins Log und in die Fehlerantwort; Adressen werden dabei
             // ausgeblendet, nur der Zielhost bleibt sichtbar.
             String ziel = "";
-            try { ziel = new java.net.URL(target).getHost(); } catch (Exception ignored) {}
+            try { ziel = new URL(target).getHost(); } catch (Exception ignored) {}
             String diag = e.getClass().getSimpleName() + ": " + String.valueOf(e.getMessage())
                     .replaceAll("https?://\\S+", "<adresse>") + " · Ziel " + ziel;
             Log.w("LUME-Proxy", diag);
