@@ -27,6 +27,9 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Filmwiedergabe im Vollbild – mit Fernbedienungs-Leiste: eine schlanke
  * untere Leiste mit Titel und Fortschritt, darunter fünf Symbolknöpfe.
@@ -39,7 +42,7 @@ public final class FilmPlayer {
      */
     public interface Ende { void fertig(String id, long positionMs, long dauerMs, String fehler); }
 
-    private static final String NAMEN[] = {"Zurück zum Menü", "10 Sekunden zurück", "Wiedergabe / Pause", "10 Sekunden vor", "Stopp"};
+    private static final String[] NAMEN = {"Zurück zum Menü", "10 Sekunden zurück", "Wiedergabe / Pause", "10 Sekunden vor", "Stopp"};
     /**
      * Indices into knoepfe and NAMEN. Their order is the left-to-right focus order.
      */
@@ -56,7 +59,7 @@ public final class FilmPlayer {
     private LinearLayout leiste;
     private TextView titel, zeitLinks, zeitRechts, status, hinweis;
     private Zeitleiste balken;
-    private final Knopf[] knoepfe = new Knopf[5];
+    private final Knopf[] knoepfe = new Knopf[NAMEN.length];
 
     private String id;
     private long startMs;
@@ -90,17 +93,17 @@ public final class FilmPlayer {
         box.setBackgroundColor(Color.BLACK);
         box.setFocusable(true);
         // Kein Android-Fokuskasten um den gefokusten Knopf – unser eigener Fokus regiert hier.
-        if (Build.VERSION.SDK_INT >= 26) box.setDefaultFocusHighlightEnabled(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) box.setDefaultFocusHighlightEnabled(false);
 
         video = new VideoView(akt);
-        box.addView(video, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        box.addView(video, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
 
         status = new TextView(akt);
         status.setTextColor(Color.WHITE);
         status.setTextSize(20);
         status.setGravity(Gravity.CENTER);
         status.setShadowLayer(12, 0, 0, Color.BLACK);
-        box.addView(status, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        box.addView(status, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
 
         // Untere Leiste mit Verlauf nach oben.
         leiste = new LinearLayout(akt);
@@ -118,15 +121,15 @@ public final class FilmPlayer {
         leiste.addView(titel);
 
         balken = new Zeitleiste(akt);
-        LinearLayout.LayoutParams lb = new LinearLayout.LayoutParams(-1, dp(16));
+        LinearLayout.LayoutParams lb = new LinearLayout.LayoutParams(MATCH_PARENT, dp(16));
         lb.topMargin = dp(12);
         leiste.addView(balken, lb);
 
         LinearLayout zeile = new LinearLayout(akt);
         zeile.setOrientation(LinearLayout.HORIZONTAL);
         zeitLinks = zeitText(); zeitRechts = zeitText(); zeitRechts.setGravity(Gravity.END);
-        zeile.addView(zeitLinks, new LinearLayout.LayoutParams(0, -2, 1));
-        zeile.addView(zeitRechts, new LinearLayout.LayoutParams(0, -2, 1));
+        zeile.addView(zeitLinks, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        zeile.addView(zeitRechts, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         leiste.addView(zeile);
 
         // Fünf Knöpfe: Menü ganz links, Transport mittig zusammengerückt.
@@ -145,7 +148,7 @@ public final class FilmPlayer {
             lp.leftMargin = dp(11); lp.rightMargin = dp(11);
             mitte.addView(kn, lp);
         }
-        knopfzeile.addView(mitte, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        knopfzeile.addView(mitte, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
         // Die gefokusten Knöpfe wachsen leicht über ihren Platz – die
         // Leiste zeichnet außen überlappende Kinder ebenso wie innere.
         knopfzeile.setClipChildren(false);
@@ -156,7 +159,7 @@ public final class FilmPlayer {
             final int nr = k;
             knoepfe[k].setOnClickListener(v -> { fokus = nr; ausloesen(); });
         }
-        LinearLayout.LayoutParams lk = new LinearLayout.LayoutParams(-1, dp(76));
+        LinearLayout.LayoutParams lk = new LinearLayout.LayoutParams(MATCH_PARENT, dp(76));
         lk.topMargin = dp(8);
         leiste.addView(knopfzeile, lk);
 
@@ -164,11 +167,11 @@ public final class FilmPlayer {
         hinweis.setTextColor(0x99FFFFFF);
         hinweis.setTextSize(12);
         hinweis.setGravity(Gravity.CENTER);
-        leiste.addView(hinweis, new LinearLayout.LayoutParams(-1, -2));
+        leiste.addView(hinweis, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
-        box.addView(leiste, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        box.addView(leiste, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
         box.setVisibility(View.GONE);
-        wurzel.addView(box, new FrameLayout.LayoutParams(-1, -1));
+        wurzel.addView(box, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         fokusZeichnen();
     }
 
