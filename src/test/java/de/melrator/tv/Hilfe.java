@@ -2,6 +2,7 @@ package de.melrator.tv;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
@@ -43,7 +44,7 @@ final class Hilfe {
     }
 
     static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("lume_tv", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("lume_tv", Context.MODE_PRIVATE);
     }
 
     static ActivityController<MainActivity> starte() {
