@@ -706,6 +706,7 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (updater != null) updater.beenden();
         if (web != null) { web.destroy(); web = null; }
         super.onDestroy();
     }

@@ -74,6 +74,7 @@ public class StartTest {
         MainActivity a = start.get();
         start.pause().stop().destroy();
         warte(() -> !ReflectionHelpers.<Boolean>getField(a, "sucheAktiv"));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
     }
 
     @Test
